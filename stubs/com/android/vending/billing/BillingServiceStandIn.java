@@ -90,7 +90,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
         String sku = m_purchaseScreen.getStringExtra("sku");
         String token = UUID.randomUUID().toString();
         String purchaseData = new JSONObject()
-                .put("orderId", "standin." + token)
                 .put("packageName", m_purchaseScreen.getStringExtra("packageName"))
                 .put("productId", sku)
                 .put("purchaseTime", System.currentTimeMillis())

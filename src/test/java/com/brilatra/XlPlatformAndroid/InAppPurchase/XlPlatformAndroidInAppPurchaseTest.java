@@ -74,10 +74,9 @@ public class XlPlatformAndroidInAppPurchaseTest
     }
 
     /** Sets up billing with the game's public key, as the game does. */
-    private void initialize() throws InterruptedException
+    private void initialize()
     {
         XlPlatformAndroidInAppPurchase.Initialize(Base64.getEncoder().encodeToString(gameKeys.getPublic().getEncoded()));
-        assertEquals(List.of(told(0)), toldNativeAfter(1));
     }
 
     /** Buys through the store's purchase screen, whose result reaches the activity as Android would hand it. */
@@ -95,13 +94,14 @@ public class XlPlatformAndroidInAppPurchaseTest
     public void setUpTellsNativeCodeItIsInitialized() throws InterruptedException
     {
         initialize();
+        assertEquals(List.of(told(0)), toldNativeAfter(1));
     }
 
     @Test
     public void setUpWithoutBillingServiceComplains() throws InterruptedException
     {
         shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-        XlPlatformAndroidInAppPurchase.Initialize(Base64.getEncoder().encodeToString(gameKeys.getPublic().getEncoded()));
+        initialize();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("Problem setting up in-app billing"));
@@ -112,6 +112,7 @@ public class XlPlatformAndroidInAppPurchaseTest
     public void purchaseSucceedsOnlyWhenPaidAndSignedWithTheGameKey() throws Exception
     {
         initialize();
+        toldNativeAfter(1);
         buy("gem");
         assertEquals(List.of(told(0), told(3)), toldNative());
 
@@ -128,6 +129,7 @@ public class XlPlatformAndroidInAppPurchaseTest
     public void queryFindsOnlyVerifiedPurchases() throws Exception
     {
         initialize();
+        toldNativeAfter(1);
         XlPlatformAndroidInAppPurchase.QueryPurchaseRecord("gem");
         assertEquals(List.of(told(0), told(7)), toldNativeAfter(2));
 
@@ -146,6 +148,7 @@ public class XlPlatformAndroidInAppPurchaseTest
     public void removeConsumesAnOwnedPurchaseOnly() throws Exception
     {
         initialize();
+        toldNativeAfter(1);
         store.sellWith(gameKeys.getPrivate());
         buy("gem");
         XlPlatformAndroidInAppPurchase.RemovePurchaseRecord("gem");

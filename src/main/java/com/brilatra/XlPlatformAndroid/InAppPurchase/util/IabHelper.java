@@ -41,11 +41,10 @@ public class IabHelper
 	static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
 	// IabHelper's own results
-	static final int IABHELPER_REMOTE_EXCEPTION = -1;
+	static final int IABHELPER_EXCEPTION = -1;
 	static final int IABHELPER_BAD_RESPONSE = -2;
 	static final int IABHELPER_VERIFICATION_FAILED = -3;
 	static final int IABHELPER_NOT_SET_UP = -4;
-	static final int IABHELPER_SEND_INTENT_FAILED = -5;
 
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
@@ -159,7 +158,7 @@ public class IabHelper
 		}
 		catch (RemoteException e)
 		{
-			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while setting up in-app billing: " + e);
+			return new IabResult(IABHELPER_EXCEPTION, "Remote exception while setting up in-app billing: " + e);
 		}
 	}
 
@@ -228,13 +227,9 @@ public class IabHelper
 					}
 					failure = new IabResult(response, "Unable to buy item " + sku + ".");
 				}
-				catch (RemoteException e)
+				catch (RemoteException | IntentSender.SendIntentException e)
 				{
-					failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while buying " + sku + ": " + e);
-				}
-				catch (IntentSender.SendIntentException e)
-				{
-					failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Could not open the purchase screen: " + e);
+					failure = new IabResult(IABHELPER_EXCEPTION, "Could not buy " + sku + ": " + e);
 				}
 				m_purchaseListener = null;
 				listener.onIabPurchaseFinished(failure, null);
@@ -351,7 +346,7 @@ public class IabHelper
 		}
 		catch (RemoteException e)
 		{
-			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while querying owned items: " + e);
+			return new IabResult(IABHELPER_EXCEPTION, "Remote exception while querying owned items: " + e);
 		}
 		catch (JSONException e)
 		{
@@ -396,7 +391,7 @@ public class IabHelper
 		}
 		catch (RemoteException e)
 		{
-			return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming " + purchase.m_sku + ": " + e);
+			return new IabResult(IABHELPER_EXCEPTION, "Remote exception while consuming " + purchase.m_sku + ": " + e);
 		}
 	}
 
