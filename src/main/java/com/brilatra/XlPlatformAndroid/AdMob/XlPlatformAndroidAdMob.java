@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -126,6 +127,11 @@ public class XlPlatformAndroidAdMob
                 public void run()
                 {
                     XlPlatformAndroidAdMob admob = XlPlatformAndroidAdMob.GetInstance();
+                    // An earlier call's task has already started the load.
+                    if (admob.m_interstitial != null)
+                    {
+                        return;
+                    }
 
                     admob.m_interstitial = new InterstitialAd(XlPlatformAndroid.ApplicationConext());
                     admob.m_interstitial.setAdUnitId(admob.m_interstitial_identifier);
@@ -240,6 +246,11 @@ public class XlPlatformAndroidAdMob
                 public void run()
                 {
                     XlPlatformAndroidAdMob admob = XlPlatformAndroidAdMob.GetInstance();
+                    // An earlier call's task has already built the banner.
+                    if (admob.m_banner_adView != null)
+                    {
+                        return;
+                    }
 
                     admob.m_banner_adView = new AdView(XlPlatformAndroid.ApplicationConext());
                     // SMART_BANNER height depends on the screen. The measured size is sent to
@@ -253,6 +264,10 @@ public class XlPlatformAndroidAdMob
                         public void onAdLoaded()
                         {
                             super.onAdLoaded();
+                            if (XlPlatformAndroidAdMob.GetInstance().m_banner_adView == null)
+                            {
+                                return;
+                            }
 
                             // Sizes are in pixels as the view measures them at load time. getWidth
                             // and getHeight return 0 if layout has not happened yet.
@@ -318,7 +333,10 @@ public class XlPlatformAndroidAdMob
                         public void run()
                         {
                             XlPlatformAndroidAdMob admob = XlPlatformAndroidAdMob.GetInstance();
-                            admob.m_banner_adView.setVisibility(View.VISIBLE);
+                            if (admob.m_banner_adView != null)
+                            {
+                                admob.m_banner_adView.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }
@@ -327,16 +345,25 @@ public class XlPlatformAndroidAdMob
     }
 
     /**
-     * This runs on the caller's thread. Nulling the field makes the next BannerAd_Show build and
-     * load a new view.
+     * The field is nulled on the caller's thread, so the next BannerAd_Show builds and loads a new
+     * view. The old view is destroyed and taken out of the layout on the main thread.
      */
     public static void BannerAd_Destroy()
     {
         XlPlatformAndroidAdMob admob = XlPlatformAndroidAdMob.GetInstance();
         if (admob.m_banner_adView != null)
         {
-            admob.m_banner_adView.destroy();
+            final AdView adView = admob.m_banner_adView;
             admob.m_banner_adView = null;
+            new Handler(XlPlatformAndroid.ApplicationConext().getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    adView.destroy();
+                    ((ViewGroup) adView.getParent()).removeView(adView);
+                }
+            });
         }
     }
 
@@ -363,7 +390,10 @@ public class XlPlatformAndroidAdMob
                         public void run()
                         {
                             XlPlatformAndroidAdMob admob = XlPlatformAndroidAdMob.GetInstance();
-                            admob.m_banner_adView.setVisibility(View.INVISIBLE);
+                            if (admob.m_banner_adView != null)
+                            {
+                                admob.m_banner_adView.setVisibility(View.INVISIBLE);
+                            }
                         }
                     });
                 }

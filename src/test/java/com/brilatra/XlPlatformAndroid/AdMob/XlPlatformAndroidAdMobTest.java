@@ -2,7 +2,6 @@ package com.brilatra.XlPlatformAndroid.AdMob;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +72,7 @@ public class XlPlatformAndroidAdMobTest
         assertEquals(List.of(told(2), told(4), told(5)), toldNative());
 
         XlPlatformAndroidAdMob.BannerInterstitial_Load("interstitial-unit");
+        XlPlatformAndroidAdMob.BannerInterstitial_Load("interstitial-unit");
         idle();
         assertEquals(List.of(told(2), told(4), told(5), told(2)), toldNative());
     }
@@ -113,10 +113,12 @@ public class XlPlatformAndroidAdMobTest
     public void bannerShowsAtTheBottomHidesAndIsRebuiltAfterDestroy() throws InterruptedException
     {
         XlPlatformAndroidAdMob.BannerAd_Show("banner-unit");
+        XlPlatformAndroidAdMob.BannerAd_Show("banner-unit");
         idle();
         AdView banner = admob.m_banner_adView;
-        assertNotNull(banner);
-        assertSame(controller.get().findViewById(android.R.id.content), banner.getParent());
+        FrameLayout content = controller.get().findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
+        assertSame(content, banner.getParent());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getWidth() > 0 && banner.getHeight() > 0);
@@ -131,11 +133,14 @@ public class XlPlatformAndroidAdMobTest
         assertSame(banner, admob.m_banner_adView);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
+        XlPlatformAndroidAdMob.BannerAd_Show("banner-unit");
         XlPlatformAndroidAdMob.BannerAd_Destroy();
+        idle();
         assertTrue(logged("Ads").contains("banner destroyed"));
         XlPlatformAndroidAdMob.BannerAd_Show("banner-unit");
         idle();
         assertNotSame(banner, admob.m_banner_adView);
+        assertEquals(1, content.getChildCount());
     }
 
     @Test
@@ -144,6 +149,7 @@ public class XlPlatformAndroidAdMobTest
         XlPlatformAndroidAdMob.BannerAd_Show("banner-unit");
         idle();
         controller.pause().resume().pause().stop().destroy();
+        idle();
         List<String> events = logged("Ads");
         events.removeIf(message -> message.contains("load"));
         assertEquals(List.of("banner paused", "banner resumed", "banner paused", "banner destroyed"), events);
