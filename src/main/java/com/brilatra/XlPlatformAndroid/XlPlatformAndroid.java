@@ -86,8 +86,7 @@ public class XlPlatformAndroid
     static String GetDeviceID()
     {
         TelephonyManager tm = (TelephonyManager) ApplicationConext().getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceid = tm.getDeviceId();
-        return deviceid;
+        return tm.getDeviceId();
     }
 
     static void OpenPublisherPage(String publisherName)
